@@ -3,6 +3,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 public class Database {
 
@@ -53,7 +54,7 @@ public class Database {
 	public void updateModule(String ip, float[] data) throws SQLException{
 		System.out.println("Record updated");
 		try (PreparedStatement ps = connection.prepareStatement(" UPDATE module SET data=? WHERE ip=?")) {
-			ps.setString(1, String.valueOf(data));
+			ps.setString(1, Arrays.toString(data));
 			ps.setString(2, ip);
 			ps.executeUpdate();
 		}
