@@ -25,6 +25,7 @@ public class Database {
 	      statement.executeUpdate("create table if not exists module (id integer not null, "
 	      		+ "type id, ip string, data string, PRIMARY KEY (id))");
 	      statement.executeQuery("select * from module");
+	      statement.close();
 	    }
 	    catch(SQLException e)
 	    {

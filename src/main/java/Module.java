@@ -9,7 +9,7 @@ import java.util.Date;
 public class Module {
 
 	private int id, type;
-	private int[] data;
+	private int[] data = new int[0];
 	private int group;
 	private DatagramSocket socket;
 	private int port;

@@ -87,6 +87,11 @@ class ServerTest {
 		assertEquals("0,1", receive(module));
 		send(client, "0");
 		assertEquals("1,2,5,7", receive(client));
+		// A module that has had no update yet is sent with no values.
+		ArrayList<Module> idle = new ArrayList<Module>();
+		idle.add(new Module(9, 3, InetAddress.getByName("127.0.0.2"), socket, module.getLocalPort()));
+		new Client(InetAddress.getByName("127.0.0.3"), socket, 1338, idle);
+		assertEquals("9,3", receive(client));
 	}
 
 	@Test
