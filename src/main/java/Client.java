@@ -14,10 +14,10 @@ public class Client {
 	 * Every module's current state is sent to the new client as soon as it is registered, so it
 	 * starts with a full view.
 	 */
-	Client(InetAddress ip, DatagramSocket socket, int p, ArrayList<Module> modules) throws IOException{
+	Client(InetAddress ip, DatagramSocket socket, int port, ArrayList<Module> modules) throws IOException{
 		this.ip = ip;
 		this.socket = socket;
-		this.port = p;
+		this.port = port;
 		System.out.println("Client added, ip: " + ip.toString());
 		for (Module m:modules){
 			m.send(this);
